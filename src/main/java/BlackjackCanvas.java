@@ -1577,7 +1577,7 @@ public final class BlackjackCanvas extends GameCanvas {
                     game.setChips(game.getChips() + game.getBet());
                 }
 
-                if (game.needsShuffle())
+                if (game.shuffleIfNeeded())
                 {
                     playSound(shuffleSoundFile);
                 }
