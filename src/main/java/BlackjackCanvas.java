@@ -16,7 +16,7 @@ public final class BlackjackCanvas extends GameCanvas {
     // Collaborators and state
     private javax.microedition.lcdui.Display display;
     private Blackjack game;
-    private MenuModel menu;
+    MenuModel menu;
     private Settings settings = new Settings();
     /**
      * Field initializers run in declaration order, so this must follow settings, and headerText
