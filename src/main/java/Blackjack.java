@@ -59,9 +59,10 @@ public final class Blackjack
 	 */
   public final void reset()
   {
-      // A new game starts with 100 chips and a bet of 5.
+      // A new game starts at round 1 with 100 chips and a bet of 5.
       this.bankroll    = 100;
       this.bet         = 5;
+      this.counter     = 1;
       this.playerHand[0] = 0;
       this.dealerHand[0] = 0;
       this.splitHand[0] = 0;
@@ -495,7 +496,7 @@ public final class Blackjack
 	{
 	    boolean doShuffle = false;
 	    this.counter++;
-	    if (this.deck.remaining() > 18)
+	    if (this.deck.remaining() < 18)
 	    {
 	        this.deck.reset();
 	        doShuffle = true;

@@ -808,14 +808,13 @@ public final class BlackjackCanvas extends GameCanvas {
                     g.fillRoundRect(6, incFirst + height / 2 - 5 - h, width - 10, h + 5, 10, 5); // outer
                     g.setColor(0xffffff);
                     handStr = strings.getString(31);
+                    if (game.handLabel(1).equals("BJ"))
+                    {
+                        handStr = strings.getString(32);
+                    }
                     aX = (f.stringWidth(handStr));
 
                     g.drawString(handStr, 1 + width / 2 - aX / 2, incFirst + height / 2 - h, 0);
-
-                    if (game.handLabel(1).equals("BJ"))
-                    {
-                        strings.getString(32);
-                    }
 
                     // 1st option label
                     g.setColor(0xaeaeae);
@@ -1382,15 +1381,13 @@ public final class BlackjackCanvas extends GameCanvas {
                     final String vals = "TJQK";
                     String tmp = game.cardName(game.getCard(0, 1));
 
-                    // If the dealer's open card is an ace, the insurance offer (212) opens with
-                    // option 1 preselected, provided half the bet can be paid from the chips.
-                    if (tmp.equals("A"))
+                    // If the dealer's open card is an ace and half the bet can be paid from the
+                    // chips, the insurance offer (212) opens with option 1 preselected. Otherwise
+                    // the round goes on as for any other open card.
+                    if (tmp.equals("A") && game.getChips() >= game.getBet() / 2)
                     {
-                        if (game.getChips() >= game.getBet() / 2)
-                        {
-                            game.setInsurance(1);
-                            game.setState(212);
-                        }
+                        game.setInsurance(1);
+                        game.setState(212);
                     }
                     else
                     {
