@@ -27,10 +27,16 @@ public class OnlineTest
 		return (Form) Phone.display().getCurrent();
 	}
 
-	static void exit(Runnable how) throws Exception
+	interface Step
+	{
+		void run() throws Exception;
+	}
+
+	/** closes the game in the given way, then starts the emulator and the game again */
+	static void restart(Step exit) throws Exception
 	{
 		GameMIDlet old = Phone.midlet;
-		how.run();
+		exit.run();
 		Phone.waitFor("the game to close", () -> MIDletBridge.getCurrentMIDlet() != old);
 		Phone.start();
 	}
@@ -85,20 +91,11 @@ public class OnlineTest
 		assertTrue(Phone.text().contains("1. \nAnn\n 105\n"));
 
 		Phone.home();
-		exit(() -> {
-			try
-			{
-				Phone.choose(6);
-			}
-			catch (Exception e)
-			{
-				throw new RuntimeException(e);
-			}
-		});
+		restart(() -> Phone.choose(6));
 		Phone.choose(3);
 		Phone.waitForScreen(6);
 		assertTrue(Phone.text().contains("1. \nAnn\n 105\n"));
-		exit(() -> Phone.midlet.commandAction(Phone.canvas.exitCommand, Phone.canvas));
+		restart(() -> Phone.command(Phone.canvas.exitCommand));
 	}
 
 	@Test

@@ -5,10 +5,12 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -63,8 +65,11 @@ final class Phone
 	static void home() throws Exception
 	{
 		start();
-		canvas.activate();
-		midlet.commandAction(canvas.backCommand, canvas);
+		if (display().getCurrent() instanceof Form)
+		{
+			command(canvas.cancelCommand);
+		}
+		command(canvas.backCommand);
 		waitForScreen(1);
 	}
 
@@ -141,9 +146,16 @@ final class Phone
 		Thread.sleep(120);
 	}
 
+	/** a soft key's command, on the emulator's event thread as the soft keys give it */
 	static void command(Command c) throws InterruptedException
 	{
-		display().commandAction(c, display().getCurrent());
+		Displayable current = display().getCurrent();
+		CountDownLatch done = new CountDownLatch(1);
+		display().getDisplay().callSerially(() -> {
+			display().commandAction(c, current);
+			done.countDown();
+		});
+		done.await();
 		Thread.sleep(150);
 	}
 
@@ -159,7 +171,7 @@ final class Phone
 		{
 			if (System.currentTimeMillis() > end)
 			{
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + " on screen " + canvas.getScreen());
 			}
 			Thread.sleep(20);
 		}
