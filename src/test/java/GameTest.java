@@ -26,13 +26,13 @@ public class GameTest
 	public void aWholeGameIsPlayedThroughToGameOver() throws Exception
 	{
 		// all chips on one hand: the player hits 12 to 17 and stands, the dealer stands on 19
-		Phone.newGame(KING, NINE, KING, TWO, FIVE);
+		Blackjack game = Phone.newGame(KING, NINE, KING, TWO, FIVE);
 		assertTrue(Phone.text().contains("1/20"));
 		for (int i = 0; i < 20; i++)
 		{
 			Phone.press(Phone.UP);
 		}
-		assertTrue(Phone.text().contains("$100"));
+		assertEquals(100, game.getBet());
 		Phone.press(Phone.FIRE);
 		Phone.waitForScreen(11);
 		Phone.press(Phone.LEFT);

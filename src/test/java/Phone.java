@@ -4,6 +4,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -106,7 +107,12 @@ final class Phone
 
 	static Object field(Object owner, String name) throws Exception
 	{
-		Field field = owner.getClass().getDeclaredField(name);
+		Class<?> type = owner.getClass();
+		while (!Arrays.stream(type.getDeclaredFields()).anyMatch(f -> f.getName().equals(name)))
+		{
+			type = type.getSuperclass();
+		}
+		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(owner);
 	}
@@ -138,12 +144,17 @@ final class Phone
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
-	static void press(int key) throws InterruptedException
+	/** presses and releases a key, then waits until the game has polled the keys since */
+	static void press(int key) throws Exception
 	{
 		display().keyPressed(key);
 		Thread.sleep(40);
 		display().keyReleased(key);
-		Thread.sleep(120);
+		Thread.sleep(40);
+		// a poll after the release has cleared the latched key, and a later one has seen none; the
+		// loop ends on screen 3, the exit
+		waitFor("the game to see the key released", () -> canvas.getScreen() == 3 || (Integer) field(canvas, "pendingKey") == -1
+				&& (Integer) field(canvas, "latchedKeyState") == 0 && (Integer) field(canvas, "lastKeyStates") == 0);
 	}
 
 	/** a soft key's command, on the emulator's event thread as the soft keys give it */
