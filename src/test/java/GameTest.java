@@ -23,6 +23,14 @@ public class GameTest
 	}
 
 	@Test
+	public void aSoundThatCannotBePlayedLeavesTheGameRunning() throws Exception
+	{
+		Phone.start();
+		new SoundTask(Phone.canvas, "missing.wav").run();
+		Phone.home();
+	}
+
+	@Test
 	public void aWholeGameIsPlayedThroughToGameOver() throws Exception
 	{
 		// all chips on one hand: the player hits 12 to 17 and stands, the dealer stands on 19
