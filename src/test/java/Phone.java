@@ -40,8 +40,9 @@ final class Phone
 		{
 			if (midlet == null)
 			{
-				// a phone with empty storage (user.home is a folder under target)
-				deleteAll(new File(System.getProperty("user.home"), ".microemulator"));
+				// a phone with empty storage: the emulator keeps it under user.home
+				System.setProperty("user.home", new File("target/home").getAbsolutePath());
+				deleteAll(new File("target/home"));
 				Message.addListener((level, title, text, e) -> requests.add(text));
 			}
 			Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "GameMIDlet"});
