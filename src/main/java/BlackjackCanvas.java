@@ -332,11 +332,11 @@ public final class BlackjackCanvas extends GameCanvas {
                 int bankwidth = f.stringWidth(bank);
 
                 // Right-aligns the value by subtracting its width from the right edge.
-                g.drawString(bank, x + screenWidth - bankwidth, 0 + h, Graphics.TOP | Graphics.LEFT);
+                g.drawString(bank, screenWidth - bankwidth, 0 + h, Graphics.TOP | Graphics.LEFT);
                 String gamestrings = String.valueOf(game.getCounter()) + "/" + String.valueOf(Blackjack.getDefaultLimit());
                 int gamestringswidth = f.stringWidth(gamestrings); // compute the width of the label widget
 
-                g.drawString(gamestrings, x + screenWidth - gamestringswidth, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawString(gamestrings, screenWidth - gamestringswidth, 0, Graphics.TOP | Graphics.LEFT);
 
                 // draw current bet
                 if (game.getState() != 2)
@@ -345,7 +345,7 @@ public final class BlackjackCanvas extends GameCanvas {
                     String betstring = "$" + String.valueOf(game.getBet());
                     int betstringwidth = f.stringWidth(betstring); // compute the width of the label widget
 
-                    g.drawString(betstring, x + screenWidth - betstringwidth, 0 + (h << 1), Graphics.TOP | Graphics.LEFT);
+                    g.drawString(betstring, screenWidth - betstringwidth, 0 + (h << 1), Graphics.TOP | Graphics.LEFT);
 
                     // draw insurance bet
                     if (game.isInsured())
@@ -356,7 +356,7 @@ public final class BlackjackCanvas extends GameCanvas {
                         String ibetstring = "$" + String.valueOf(game.getBet() / 2);
                         int ibetstringwidth = f.stringWidth(ibetstring); // compute the width of the label widget
 
-                        g.drawString(ibetstring, x + screenWidth - ibetstringwidth, 0 + h * 3, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(ibetstring, screenWidth - ibetstringwidth, 0 + h * 3, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 

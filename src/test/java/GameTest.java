@@ -63,6 +63,21 @@ public class GameTest
 	}
 
 	@Test
+	public void theTableShowsRoundChipsAndBetWholeAtTheRightEdge() throws Exception
+	{
+		Phone.newGame(KING, NINE, KING, SEVEN);
+		Phone.press(Phone.UP);
+		Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE);
+		Phone.waitForScreen(11);
+		Phone.text();
+		Integer edge = Phone.canvas.getWidth();
+		assertEquals(edge, Phone.ends.get("1/20"));
+		assertEquals(edge, Phone.ends.get("$85"));
+		assertEquals(edge, Phone.ends.get("$15"));
+	}
+
+	@Test
 	public void theMenuItemsOpenTheirPages() throws Exception
 	{
 		Phone.home();

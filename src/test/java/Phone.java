@@ -5,7 +5,9 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Command;
@@ -32,6 +34,8 @@ final class Phone
 	// what the game asked the device to open (platformRequest)
 	static final List<String> requests = new ArrayList<>();
 	static Process server;
+	// where the last text() saw each text end on the right
+	static final Map<String, Integer> ends = new HashMap<>();
 
 	/** starts the emulator with the game, or keeps the one running */
 	static void start() throws Exception
@@ -201,7 +205,11 @@ final class Phone
 		Graphics real = Image.createImage(1, 1).getGraphics();
 		canvas.paint(new Graphics()
 		{
-			public void drawString(String s, int x, int y, int anchor) { drawn.append(s).append('\n'); }
+			public void drawString(String s, int x, int y, int anchor)
+			{
+				drawn.append(s).append('\n');
+				ends.put(s, x + getFont().stringWidth(s));
+			}
 			public Font getFont() { return Font.getDefaultFont(); }
 			public void setFont(Font font) { }
 			public void setClip(int x, int y, int w, int h) { }
