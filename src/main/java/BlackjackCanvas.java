@@ -2431,7 +2431,17 @@ public final class BlackjackCanvas extends GameCanvas {
                     breakCharacter = i + 1;
                 }
 
-                pageLines[wrapped] = s.substring(wrappingHere, breakCharacter);
+                // A line with no space to break at ends before character i, which starts the
+                // next line, so a word longer than a line keeps all its characters.
+                if ((breakCharacter == wrappingHere) && ((i - wrappingHere) > charsPerLine))
+                {
+                    breakCharacter = i - 1;
+                    pageLines[wrapped] = s.substring(wrappingHere, i);
+                }
+                else
+                {
+                    pageLines[wrapped] = s.substring(wrappingHere, breakCharacter);
+                }
 
                 wrapped++;
                 // The scan resumes just past the break character. The loop's own i++ then skips

@@ -51,6 +51,10 @@ public class OnlineTest
 		String reply = awaitMessage();
 		assertTrue(reply, reply.startsWith("Message Your score has been sent to "));
 		assertTrue(reply, reply.matches(".* Your rank: [0-9]+ of [0-9]+ "));
+		// the site is longer than a line: broken, if at all, with no character lost or line added
+		String page = Phone.text();
+		String site = page.substring(page.indexOf("sent to\n") + 8, page.indexOf("\nYour rank"));
+		assertEquals(page, "www.scores.example", site.replaceFirst("\n", ""));
 
 		Phone.home();
 		assertTrue(Phone.text().contains("Play Poker"));
