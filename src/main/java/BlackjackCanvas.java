@@ -1149,9 +1149,9 @@ public final class BlackjackCanvas extends GameCanvas {
         g.setColor(0xffffff);
         g.drawString(strings.getString(5), 5, topMargin + 2, Graphics.TOP | Graphics.LEFT);
 
-        // Rows index highScores directly, so lineCount must not exceed its 10 entries while this
-        // screen is shown; showOptionsMenu sets it to 10.
-        for (int j = scrollPosition; (j < scrollPosition + visibleRows + 1) && (j < lineCount); j++)
+        // Rows stop at the last of the 10 entries, as the pause screen keeps the lineCount and
+        // scrollPosition of the page it was paused on; showOptionsMenu sets lineCount to 10.
+        for (int j = scrollPosition; (j < scrollPosition + visibleRows + 1) && (j < lineCount) && (j < highScores.length); j++)
         {
             String position = "" + (j + 1) + ". ";
 

@@ -169,6 +169,27 @@ public class GameTest
 	}
 
 	@Test
+	public void pausingOnAScrolledPageShowsThePauseBoxAndYesReturnsThere() throws Exception
+	{
+		Phone.home();
+		Phone.choose(5);
+		Phone.waitForScreen(8);
+		for (int i = 0; i < 20; i++)
+		{
+			Phone.press(Phone.DOWN);
+		}
+		Object scrolled = Phone.field(Phone.canvas, "scrollPosition");
+		String page = Phone.text();
+		MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
+		assertTrue(Phone.text().contains("Paused"));
+		MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
+		Phone.command(Phone.canvas.yesCommand);
+		assertEquals(8, Phone.canvas.getScreen());
+		assertEquals(scrolled, Phone.field(Phone.canvas, "scrollPosition"));
+		assertEquals(page, Phone.text());
+	}
+
+	@Test
 	public void aDealerAceWithoutChipsForInsuranceGoesOnToTheChoice() throws Exception
 	{
 		Phone.newGame(ACE, SEVEN, KING, SIX);
