@@ -202,7 +202,7 @@ final class Phone
 	static String text()
 	{
 		StringBuilder drawn = new StringBuilder();
-		Graphics real = Image.createImage(1, 1).getGraphics();
+		ends.clear();
 		canvas.paint(new Graphics()
 		{
 			public void drawString(String s, int x, int y, int anchor)
