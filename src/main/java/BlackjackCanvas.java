@@ -2479,7 +2479,8 @@ public final class BlackjackCanvas extends GameCanvas {
 
     /**
      * Reads the sound flag from record 1. If the store cannot be opened or read, "1" is written
-     * and the method calls itself to read it back.
+     * and, once written, the method calls itself to read it back. If it cannot be written either,
+     * the menu shows the flag as it stands.
      */
     private void loadOptions()
     {
@@ -2508,12 +2509,13 @@ public final class BlackjackCanvas extends GameCanvas {
                 {
                     recordStore.setRecord(1, data, 0, data.length);
                 }
+
+                this.loadOptions();
             }
             catch (RecordStoreException e)
             {
+                this.updateOptionsLabel();
             }
-
-            this.loadOptions();
         }
     }
 

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.io.File;
+
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
@@ -20,6 +22,28 @@ public class GameTest
 		Phone.waitForScreen(1);
 		assertSame(Phone.canvas, Phone.display().getCurrent());
 		assertEquals("New game\nSubmit score\nMore games\nHigh scores\nSound: on\nRules\nExit\n", Phone.text().replace("Sound: off", "Sound: on"));
+	}
+
+	@Test
+	public void theGameStartsWhenItsOptionsCannotBeStored() throws Exception
+	{
+		Phone.home();
+		// a folder in the place of the options store: it can be neither read nor written
+		File options = new File(System.getProperty("user.home"), ".microemulator/suite-null/options.rs");
+		try
+		{
+			OnlineTest.restart(() -> {
+				Phone.choose(6);
+				options.delete();
+				options.mkdir();
+			});
+			Phone.waitForScreen(1);
+			assertTrue(Phone.text().contains("\nSound: o"));
+		}
+		finally
+		{
+			options.delete();
+		}
 	}
 
 	@Test
