@@ -66,9 +66,8 @@ public final class ScoreSubmitter extends Thread
             // prepare the header to submit
             hc.setRequestProperty("User-Agent", this.config.get("site") + " " + this.config.get("game") + " " + this.config.get("version") + ";" + imei);
             hc.setRequestProperty("Content-Type", contentType);
-            // The length counts chars. It equals the number of bytes written below only while
-            // every char of data encodes to a single byte.
-            hc.setRequestProperty("Content-Length", "" + data.length());
+            // the length of the bytes written below, whatever the encoding makes of each char
+            hc.setRequestProperty("Content-Length", "" + data.getBytes().length);
 
             // send the data
             out = hc.openOutputStream();
