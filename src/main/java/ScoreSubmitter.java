@@ -186,13 +186,13 @@ public final class ScoreSubmitter extends Thread
 	}
 
 	/**
-	 * Interrupts are swallowed, so an interrupt does not end the wait.
+	 * Waits until getResult has been called. Interrupts are swallowed, so an interrupt does not
+	 * end the wait.
 	 */
 	public final void run()
 	{
-		// set initial parameters
+		// set initial parameters; done stays as getResult left it, even if it came first
 		busy = false;
-		this.done = false;
 					
 		// connection is made by the constructor in the caller so we just have to sleep
 		while (this.done == false)
@@ -277,9 +277,11 @@ public final class ScoreSubmitter extends Thread
 	}
 	
 	
-	// this method is for retrieving the results of the connection
+	// this method is for retrieving the results of the connection; once they are read, the
+	// thread's wait ends
 	public final String getResult()
 	{
+		this.done = true;
 		return this.result;
 	}
 }
