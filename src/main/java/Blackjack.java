@@ -486,7 +486,7 @@ public final class Blackjack
 
     public final void resetCounter(int defaultLimit)
     {
-        this.counter = Blackjack.defaultLimit;
+        this.counter = defaultLimit;
     }
 
 	/**
