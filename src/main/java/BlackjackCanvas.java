@@ -2013,6 +2013,7 @@ public final class BlackjackCanvas extends GameCanvas {
                             {
                                 recordStore.setRecord(1, data, 0, data.length);
                             }
+                            recordStore.closeRecordStore();
                         }
                         catch (RecordStoreException e)
                         {
