@@ -2489,6 +2489,7 @@ public final class BlackjackCanvas extends GameCanvas {
         {
             RecordStore store = RecordStore.openRecordStore("options", false);
             byte[] data = store.getRecord(1);
+            store.closeRecordStore();
             String value = new String(data);
 
             soundEnabled = Integer.parseInt(value);
@@ -2510,6 +2511,7 @@ public final class BlackjackCanvas extends GameCanvas {
                 {
                     recordStore.setRecord(1, data, 0, data.length);
                 }
+                recordStore.closeRecordStore();
 
                 this.loadOptions();
             }
