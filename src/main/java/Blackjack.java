@@ -16,8 +16,8 @@ public final class Blackjack
   private static int defaultLimit = 20;
   // game model objects
   private Deck deck = null;
-  private int [] playerHand = null;
   private int [] dealerHand = null;
+  private int [] playerHand = null;
   private int [] splitHand = null;
   private int insurance = 0;
   private boolean insured = false;
@@ -46,8 +46,8 @@ public final class Blackjack
       deck       = new Deck();
       // Index 0 of each hand holds the card count and cards sit at 1..count, so a hand holds at
       // most 11 cards.
-      playerHand = new int[12];
       dealerHand = new int[12];
+      playerHand = new int[12];
       splitHand  = new int[12];
       Random      rn = new Random();
       reset();
@@ -63,8 +63,8 @@ public final class Blackjack
       this.bankroll    = 100;
       this.bet         = 5;
       this.counter     = 1;
-      this.playerHand[0] = 0;
       this.dealerHand[0] = 0;
+      this.playerHand[0] = 0;
       this.splitHand[0] = 0;
       this.phase       = 0;
       this.extra = 0;
@@ -77,7 +77,7 @@ public final class Blackjack
 
   /**
 	 * draws a card and adds it to the appropriate hand
-	 * @param hand  0 = player, 1 = dealer, 2 = split hand
+	 * @param hand  0 = dealer, 1 = player, 2 = split hand
 	 */
   public final void addCard(int hand)
   {
@@ -86,12 +86,12 @@ public final class Blackjack
       switch (hand)
       {
           case 0:
-              this.playerHand[0]++;
-              this.playerHand[this.playerHand[0]] = this.deck.draw();
-              break;
-          case 1:
               this.dealerHand[0]++;
               this.dealerHand[this.dealerHand[0]] = this.deck.draw();
+              break;
+          case 1:
+              this.playerHand[0]++;
+              this.playerHand[this.playerHand[0]] = this.deck.draw();
               break;
           case 2:
               this.splitHand[0]++;
@@ -103,7 +103,7 @@ public final class Blackjack
   /**
 	 * Retrieves a specified players card
 	 *
-	 * @param hand  0 = player, 1 = dealer, 2 = split hand
+	 * @param hand  0 = dealer, 1 = player, 2 = split hand
 	 * @param card number of card, 1 to the card count
 	 */
   public final int getCard(int hand, int card)
@@ -113,15 +113,15 @@ public final class Blackjack
       switch(hand)
       {
           case 0:
-              if (card <= this.playerHand[0])
-              {
-                  value = this.playerHand[card];
-              }
-              break;
-          case 1:
               if (card <= this.dealerHand[0])
               {
                   value = this.dealerHand[card];
+              }
+              break;
+          case 1:
+              if (card <= this.playerHand[0])
+              {
+                  value = this.playerHand[card];
               }
               break;
           case 2:
@@ -191,32 +191,32 @@ public final class Blackjack
   /**
 	 * tally for player's or dealer's hand,
 	 * depending on the parameter
-	 * @param hand parameter (0 = hand, 1 = dealer)
+	 * @param hand parameter (0 = dealer, 1 = player, 2 = split hand)
 	 */
    public final int handValue(int hand)
   {
      int total = 0, aces = 0;
-     int[] player = null;
+     int[] cards = null;
 
-     // The hand must be 0, 1 or 2; any other code leaves player null.
+     // The hand must be 0, 1 or 2; any other code leaves cards null.
      switch(hand)
      {
          case 0:
-             player = this.playerHand;
+             cards = this.dealerHand;
              break;
          case 1:
-             player = this.dealerHand;
+             cards = this.playerHand;
              break;
          case 2:
-             player = this.splitHand;
+             cards = this.splitHand;
              break;
      }
 
-     for (int i=1; i<=player[0]; i++)
+     for (int i=1; i<=cards[0]; i++)
      {
-         if (Deck.rank(player[i]) > 1)
+         if (Deck.rank(cards[i]) > 1)
          {
-            total += (Deck.rank(player[i]) < 10) ? Deck.rank(player[i]) : 10;
+            total += (Deck.rank(cards[i]) < 10) ? Deck.rank(cards[i]) : 10;
          }
          else
          {
@@ -239,7 +239,7 @@ public final class Blackjack
 
    /**
 	 * number of cards in hand
-	 * @param hand parameter (0 = hand, 1 = dealer)
+	 * @param hand parameter (0 = dealer, 1 = player, 2 = split hand)
 	 */
    private int handCount(int hand)
    {
@@ -248,10 +248,10 @@ public final class Blackjack
        switch(hand)
          {
          	case 0:
-         	    count = this.playerHand[0];
+         	    count = this.dealerHand[0];
          	    break;
          	case 1:
-             	count = this.dealerHand[0];
+             	count = this.playerHand[0];
          	    break;
          	case 2:
          	    count = this.splitHand[0];
@@ -329,15 +329,15 @@ public final class Blackjack
 				    }
 			        break;
 			    case 10:
-			        // Dealing takes the bet from the bankroll and gives two cards to the player,
-			        // then two to the dealer.
+			        // Dealing takes the bet from the bankroll and gives two cards to the dealer,
+			        // then two to the player.
 			        this.bankroll -= this.bet;
-				    this.playerHand[0] = 2;
-				    this.playerHand[1] = this.deck.draw();
-				    this.playerHand[2] = this.deck.draw();
 				    this.dealerHand[0] = 2;
 				    this.dealerHand[1] = this.deck.draw();
 				    this.dealerHand[2] = this.deck.draw();
+				    this.playerHand[0] = 2;
+				    this.playerHand[1] = this.deck.draw();
+				    this.playerHand[2] = this.deck.draw();
 				    this.state = 110;
 				    break;
 			}
