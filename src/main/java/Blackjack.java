@@ -19,7 +19,7 @@ public final class Blackjack
   private int [] dealerHand = null;
   private int [] playerHand = null;
   private int [] splitHand = null;
-  private int insurance = 0;
+  private int option = 0;
   private boolean insured = false;
   // action variables
   private int phase;
@@ -513,19 +513,19 @@ public final class Blackjack
     }
 
    /**
-	 * gets insurance amount
+	 * gets the option selected on the choice or insurance screen
 	 */
-   public final int getInsurance()
+   public final int getOption()
    {
-       return this.insurance;
+       return this.option;
    }
 
 	  /**
-	 * set the insurance amount
+	 * selects an option on the choice or insurance screen
 	 */
-   public final void setInsurance(int insurance)
+   public final void setOption(int option)
    {
-        this.insurance = insurance;
+        this.option = option;
    }
 
    /**

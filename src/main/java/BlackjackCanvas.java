@@ -682,7 +682,7 @@ public final class BlackjackCanvas extends GameCanvas {
                         g.fillRoundRect(11, incFirst + height / 2 + 5, (1 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 20), h, 5, 5); // outer
 
                         // 1st option check
-                        if (game.getInsurance() == 1)
+                        if (game.getOption() == 1)
                         {
                             g.setColor(0x00ff00);
                             g.fillRoundRect(3, incFirst + height / 2 - 3, (1 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 14), h + 6, 5, 5); // check
@@ -701,14 +701,14 @@ public final class BlackjackCanvas extends GameCanvas {
                         if ((pointerDown) && (pointerX >= 3) && (pointerX <= (7 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 20))
                                 && (pointerY >= incFirst + height / 2 - 3) && (pointerY <= incFirst + height / 2 + 5 + h))
                         {
-                            game.setInsurance(1);
+                            game.setOption(1);
                         }
 
                         // was option 1 selected?
                         if ((pointerReleasedFlag) && (pointerX >= 3) && (pointerX <= (7 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 20))
                                 && (pointerY >= incFirst + height / 2 - 3) && (pointerY <= incFirst + height / 2 + 5 + h))
                         {
-                            game.setInsurance(1);
+                            game.setOption(1);
                             pointerReleasedFlag = false;
                             simulatedKey = true;
                             handleInput();
@@ -721,7 +721,7 @@ public final class BlackjackCanvas extends GameCanvas {
                     g.fillRoundRect(11, incFirst + height / 2 + 5 + (h * 3) / 2, (1 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 20), h, 5, 5); // outer
 
                     // 2nd option check
-                    if (game.getInsurance() == 3)
+                    if (game.getOption() == 3)
                     {
                         g.setColor(0x00ff00);
                         g.fillRoundRect(3, incFirst + height / 2 + (h * 3) / 2 - 3, (1 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 14), h + 6, 5, 5); // check
@@ -740,14 +740,14 @@ public final class BlackjackCanvas extends GameCanvas {
                     if ((pointerDown) && (pointerX >= 3) && (pointerX <= (7 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 20))
                             && (pointerY >= incFirst + height / 2 + (h * 3) / 2 - 3) && (pointerY <= incFirst + height / 2 + 5 + (h * 3) / 2 + h))
                     {
-                        game.setInsurance(3);
+                        game.setOption(3);
                     }
 
                     // was option 2 selected?
                     if ((pointerReleasedFlag) && (pointerX >= 3) && (pointerX <= (7 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 20))
                             && (pointerY >= incFirst + height / 2 + (h * 3) / 2 - 3) && (pointerY <= incFirst + height / 2 + 5 + (h * 3) / 2 + h))
                     {
-                        game.setInsurance(3);
+                        game.setOption(3);
                         pointerReleasedFlag = false;
                         simulatedKey = true;
                         handleInput();
@@ -759,7 +759,7 @@ public final class BlackjackCanvas extends GameCanvas {
                     g.fillRoundRect(6 + width / 2 + (dw << 1), incFirst + height / 2 + 5 + (h * 3) / 2, (1 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 20), h, 5, 5);
 
                     // 3rd option check
-                    if (game.getInsurance() == 4)
+                    if (game.getOption() == 4)
                     {
                         g.setColor(0x00ff00);
                         g.fillRoundRect(-2 + width / 2 + (dw << 1), incFirst - 3 + height / 2 + (h * 3) / 2,
@@ -782,7 +782,7 @@ public final class BlackjackCanvas extends GameCanvas {
                             && (pointerX <= (6 + width / 2 + (dw << 1)) + (1 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 20))
                             && (pointerY >= incFirst + height / 2 + (h * 3) / 2 - 3) && (pointerY <= incFirst + height / 2 + 5 + (h * 3) / 2 + h))
                     {
-                        game.setInsurance(4);
+                        game.setOption(4);
                     }
 
                     // was option 3 selected?
@@ -790,7 +790,7 @@ public final class BlackjackCanvas extends GameCanvas {
                             && (pointerX <= (6 + width / 2 + (dw << 1)) + (1 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 20))
                             && (pointerY >= incFirst + height / 2 + (h * 3) / 2 - 3) && (pointerY <= incFirst + height / 2 + 5 + (h * 3) / 2 + h))
                     {
-                        game.setInsurance(4);
+                        game.setOption(4);
                         pointerReleasedFlag = false;
                         simulatedKey = true;
                         handleInput();
@@ -821,7 +821,7 @@ public final class BlackjackCanvas extends GameCanvas {
                     g.fillRoundRect(11, incFirst + height / 2 + 5 + (h * 3) / 2, (1 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 20), h, 5, 5); // outer
 
                     // 1st option check
-                    if (game.getInsurance() == 1)
+                    if (game.getOption() == 1)
                     {
                         g.setColor(0x00ff00);
                         g.fillRoundRect(3, incFirst + height / 2 + (h * 3) / 2 - 3, (1 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 14), h + 6, 5, 5); // check
@@ -840,14 +840,14 @@ public final class BlackjackCanvas extends GameCanvas {
                     if ((pointerDown) && (pointerX >= 3) && (pointerX <= (12 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 20))
                             && (pointerY >= incFirst + height / 2 + (h * 3) / 2 - 3) && (pointerY <= incFirst + height / 2 + 5 + (h * 3) / 2 + h + 6))
                     {
-                        game.setInsurance(1);
+                        game.setOption(1);
                     }
 
                     // was 1st option selected?
                     if ((pointerReleasedFlag) && (pointerX >= 3) && (pointerX <= (12 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 20))
                             && (pointerY >= incFirst + height / 2 + (h * 3) / 2 - 3) && (pointerY <= incFirst + height / 2 + 5 + (h * 3) / 2 + h + 6))
                     {
-                        game.setInsurance(1);
+                        game.setOption(1);
                         pointerReleasedFlag = false;
                         simulatedKey = true;
                         handleInput();
@@ -859,7 +859,7 @@ public final class BlackjackCanvas extends GameCanvas {
                     g.fillRoundRect(6 + width / 2 + (dw << 1), incFirst + height / 2 + 5 + (h * 3) / 2, (1 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 20), h, 5, 5);
 
                     // 2nd option check
-                    if (game.getInsurance() == 2)
+                    if (game.getOption() == 2)
                     {
                         g.setColor(0x00ff00);
                         g.fillRoundRect(-2 + width / 2 + (dw << 1), incFirst - 3 + height / 2 + (h * 3) / 2,
@@ -882,7 +882,7 @@ public final class BlackjackCanvas extends GameCanvas {
                             && (pointerX <= (6 + width / 2 + (dw << 1)) + (1 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 20))
                             && (pointerY >= incFirst + height / 2 + (h * 3) / 2 - 3) && (pointerY <= incFirst + height / 2 + 5 + (h * 3) / 2 + h + 6))
                     {
-                        game.setInsurance(2);
+                        game.setOption(2);
                     }
 
                     // was 2nd option selected?
@@ -890,7 +890,7 @@ public final class BlackjackCanvas extends GameCanvas {
                             && (pointerX <= (6 + width / 2 + (dw << 1)) + (1 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 20))
                             && (pointerY >= incFirst + height / 2 + (h * 3) / 2 - 3) && (pointerY <= incFirst + height / 2 + 5 + (h * 3) / 2 + h + 6))
                     {
-                        game.setInsurance(2);
+                        game.setOption(2);
                         pointerReleasedFlag = false;
                         simulatedKey = true;
                         handleInput();
@@ -1386,7 +1386,7 @@ public final class BlackjackCanvas extends GameCanvas {
                     // the round goes on as for any other open card.
                     if (tmp.equals("A") && game.getChips() >= game.getBet() / 2)
                     {
-                        game.setInsurance(1);
+                        game.setOption(1);
                         game.setState(212);
                     }
                     else
@@ -1409,7 +1409,7 @@ public final class BlackjackCanvas extends GameCanvas {
                         }
                         else
                         {
-                            game.setInsurance(4);
+                            game.setOption(4);
                             game.setState(11);
                         }
                     }
@@ -1636,19 +1636,19 @@ public final class BlackjackCanvas extends GameCanvas {
             // isBlackjack allows option 1.
             if ((keyStates & GameCanvas.LEFT_PRESSED) != 0)
             {
-                switch (game.getInsurance())
+                switch (game.getOption())
                 {
                     case 2:
                         if (game.isBlackjack())
                         {
-                            game.setInsurance(1);
+                            game.setOption(1);
                         }
                         break;
                     case 3:
-                        game.setInsurance(4);
+                        game.setOption(4);
                         break;
                     case 4:
-                        game.setInsurance(3);
+                        game.setOption(3);
                         break;
                     default:
                         break;
@@ -1657,19 +1657,19 @@ public final class BlackjackCanvas extends GameCanvas {
 
             if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0)
             {
-                switch (game.getInsurance())
+                switch (game.getOption())
                 {
                     case 2:
                         if (game.isBlackjack())
                         {
-                            game.setInsurance(1);
+                            game.setOption(1);
                         }
                         break;
                     case 3:
-                        game.setInsurance(4);
+                        game.setOption(4);
                         break;
                     case 4:
-                        game.setInsurance(3);
+                        game.setOption(3);
                         break;
                     default:
                         break;
@@ -1680,24 +1680,24 @@ public final class BlackjackCanvas extends GameCanvas {
             // is reachable only when isBlackjack is true, which is also when it is drawn.
             if ((keyStates & GameCanvas.UP_PRESSED) != 0)
             {
-                switch (game.getInsurance())
+                switch (game.getOption())
                 {
                     case 1:
-                        game.setInsurance(3);
+                        game.setOption(3);
                         break;
                     case 2:
-                        game.setInsurance(4);
+                        game.setOption(4);
                         break;
                     case 3:
                         if (game.isBlackjack())
                         {
-                            game.setInsurance(1);
+                            game.setOption(1);
                         }
                         break;
                     case 4:
                         if (game.isBlackjack())
                         {
-                            game.setInsurance(1);
+                            game.setOption(1);
                         }
                         break;
                     default:
@@ -1707,24 +1707,24 @@ public final class BlackjackCanvas extends GameCanvas {
 
             if ((keyStates & GameCanvas.DOWN_PRESSED) != 0)
             {
-                switch (game.getInsurance())
+                switch (game.getOption())
                 {
                     case 1:
-                        game.setInsurance(3);
+                        game.setOption(3);
                         break;
                     case 2:
-                        game.setInsurance(4);
+                        game.setOption(4);
                         break;
                     case 3:
                         if (game.isBlackjack())
                         {
-                            game.setInsurance(1);
+                            game.setOption(1);
                         }
                         break;
                     case 4:
                         if (game.isBlackjack())
                         {
-                            game.setInsurance(1);
+                            game.setOption(1);
                         }
                         break;
                     default:
@@ -1745,7 +1745,7 @@ public final class BlackjackCanvas extends GameCanvas {
                 // Option 1 draws one card and then hands over to the dealer, unless the hand
                 // busts. Option 3 draws a card and stays on this screen unless the hand reaches 21
                 // or busts. Option 4 hands straight to the dealer.
-                switch (game.getInsurance())
+                switch (game.getOption())
                 {
                     case 1:
                         playSound(clickSoundFile);
@@ -1797,13 +1797,13 @@ public final class BlackjackCanvas extends GameCanvas {
             // This screen has only options 1 and 2, so every direction key toggles between them.
             if ((keyStates & GameCanvas.LEFT_PRESSED) != 0)
             {
-                switch (game.getInsurance())
+                switch (game.getOption())
                 {
                     case 1:
-                        game.setInsurance(2);
+                        game.setOption(2);
                         break;
                     case 2:
-                        game.setInsurance(1);
+                        game.setOption(1);
                         break;
                     default:
                         break;
@@ -1812,13 +1812,13 @@ public final class BlackjackCanvas extends GameCanvas {
 
             if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0)
             {
-                switch (game.getInsurance())
+                switch (game.getOption())
                 {
                     case 1:
-                        game.setInsurance(2);
+                        game.setOption(2);
                         break;
                     case 2:
-                        game.setInsurance(1);
+                        game.setOption(1);
                         break;
                     default:
                         break;
@@ -1827,13 +1827,13 @@ public final class BlackjackCanvas extends GameCanvas {
 
             if ((keyStates & GameCanvas.UP_PRESSED) != 0)
             {
-                switch (game.getInsurance())
+                switch (game.getOption())
                 {
                     case 1:
-                        game.setInsurance(2);
+                        game.setOption(2);
                         break;
                     case 2:
-                        game.setInsurance(1);
+                        game.setOption(1);
                         break;
                     default:
                         break;
@@ -1842,13 +1842,13 @@ public final class BlackjackCanvas extends GameCanvas {
 
             if ((keyStates & GameCanvas.DOWN_PRESSED) != 0)
             {
-                switch (game.getInsurance())
+                switch (game.getOption())
                 {
                     case 1:
-                        game.setInsurance(2);
+                        game.setOption(2);
                         break;
                     case 2:
-                        game.setInsurance(1);
+                        game.setOption(1);
                         break;
                     default:
                         break;
@@ -1863,7 +1863,7 @@ public final class BlackjackCanvas extends GameCanvas {
                 game.setTimer(game.getTimer() + game.getBaseValue() * (game.getBaseValue() + 1));
                 frameCounter = 0;
 
-                switch (game.getInsurance())
+                switch (game.getOption())
                 {
                     case 1:
                         game.setInsured(true);
@@ -1879,7 +1879,7 @@ public final class BlackjackCanvas extends GameCanvas {
                 // preselected; otherwise the round is settled at once.
                 if (game.handValue(0) != 21 && game.handValue(1) != 21)
                 {
-                    game.setInsurance(4);
+                    game.setOption(4);
                     game.setState(11);
                 }
                 else
