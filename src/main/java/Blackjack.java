@@ -278,9 +278,10 @@ public final class Blackjack
    }
 
    /**
-	 * returns true if the state is 11 and hand 1 holds two cards
+	 * returns true if the state is 11 and hand 1 holds two cards: only then may the
+	 * player take one card (option 1)
 	 */
-	public final boolean isBlackjack()
+	public final boolean isOneCardAllowed()
 	{
 		return ((this.state == 11) && handCount(1) == 2);
 	}

@@ -675,7 +675,7 @@ public final class BlackjackCanvas extends GameCanvas {
                 {
 
                     // show 1st option only if allowed
-                    if (game.isBlackjack())
+                    if (game.isOneCardAllowed())
                     {
                         // 1st option label
                         g.setColor(0xaeaeae);
@@ -1633,13 +1633,13 @@ public final class BlackjackCanvas extends GameCanvas {
             lastKeyStates = keyStates;
 
             // Left and right both swap the lower pair 3 and 4. Option 2 jumps to 1 only when
-            // isBlackjack allows option 1.
+            // isOneCardAllowed is true.
             if ((keyStates & GameCanvas.LEFT_PRESSED) != 0)
             {
                 switch (game.getOption())
                 {
                     case 2:
-                        if (game.isBlackjack())
+                        if (game.isOneCardAllowed())
                         {
                             game.setOption(1);
                         }
@@ -1660,7 +1660,7 @@ public final class BlackjackCanvas extends GameCanvas {
                 switch (game.getOption())
                 {
                     case 2:
-                        if (game.isBlackjack())
+                        if (game.isOneCardAllowed())
                         {
                             game.setOption(1);
                         }
@@ -1677,7 +1677,7 @@ public final class BlackjackCanvas extends GameCanvas {
             }
 
             // Up and down move between option 1 on the top row and the lower row. The top option
-            // is reachable only when isBlackjack is true, which is also when it is drawn.
+            // is reachable only when isOneCardAllowed is true, which is also when it is drawn.
             if ((keyStates & GameCanvas.UP_PRESSED) != 0)
             {
                 switch (game.getOption())
@@ -1689,13 +1689,13 @@ public final class BlackjackCanvas extends GameCanvas {
                         game.setOption(4);
                         break;
                     case 3:
-                        if (game.isBlackjack())
+                        if (game.isOneCardAllowed())
                         {
                             game.setOption(1);
                         }
                         break;
                     case 4:
-                        if (game.isBlackjack())
+                        if (game.isOneCardAllowed())
                         {
                             game.setOption(1);
                         }
@@ -1716,13 +1716,13 @@ public final class BlackjackCanvas extends GameCanvas {
                         game.setOption(4);
                         break;
                     case 3:
-                        if (game.isBlackjack())
+                        if (game.isOneCardAllowed())
                         {
                             game.setOption(1);
                         }
                         break;
                     case 4:
-                        if (game.isBlackjack())
+                        if (game.isOneCardAllowed())
                         {
                             game.setOption(1);
                         }
