@@ -13,7 +13,7 @@ public final class Blackjack
   private int bankroll     = 0;
   private int bet          = 0;
   private int counter = 1;
-  private static int defaultLimit = 20;
+  private static int roundLimit = 20;
   // game model objects
   private Deck deck = null;
   private int [] dealerHand = null;
@@ -485,9 +485,9 @@ public final class Blackjack
         return this.counter;
     }
 
-    public final void resetCounter(int defaultLimit)
+    public final void resetCounter(int counter)
     {
-        this.counter = defaultLimit;
+        this.counter = counter;
     }
 
 	/**
@@ -506,11 +506,11 @@ public final class Blackjack
 	}
 
     /**
-    * returns the default limit
+    * returns the number of rounds in a game
     */
-    public static int getDefaultLimit()
+    public static int getRoundLimit()
     {
-        return Blackjack.defaultLimit;
+        return Blackjack.roundLimit;
     }
 
    /**

@@ -333,7 +333,7 @@ public final class BlackjackCanvas extends GameCanvas {
 
                 // Right-aligns the value by subtracting its width from the right edge.
                 g.drawString(bank, screenWidth - bankwidth, 0 + h, Graphics.TOP | Graphics.LEFT);
-                String gamestrings = String.valueOf(game.getCounter()) + "/" + String.valueOf(Blackjack.getDefaultLimit());
+                String gamestrings = String.valueOf(game.getCounter()) + "/" + String.valueOf(Blackjack.getRoundLimit());
                 int gamestringswidth = f.stringWidth(gamestrings); // compute the width of the label widget
 
                 g.drawString(gamestrings, screenWidth - gamestringswidth, 0, Graphics.TOP | Graphics.LEFT);
