@@ -218,7 +218,7 @@ public final class BlackjackCanvas extends GameCanvas {
         }
 
         // initialize high scores
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < highScores.length; i++) {
             try {
                 highScores[i] = new HighScore();
                 highScores[i].set(strings.getString(2), 0);
@@ -1584,7 +1584,7 @@ public final class BlackjackCanvas extends GameCanvas {
                 // Play continues to the next bet while the counter is at most 20 and chips remain.
                 // Otherwise the chips are stored as the timer, the counter is capped at 20, and
                 // the game-over state is entered.
-                if ((game.getCounter() <= 20) && (game.getChips() > 0))
+                if ((game.getCounter() <= Blackjack.getRoundLimit()) && (game.getChips() > 0))
                 {
                     game.setState(2); // more cards
                 }
@@ -1592,9 +1592,9 @@ public final class BlackjackCanvas extends GameCanvas {
                 {
                     game.setTimer(game.getChips());
                     game.endRound(); // round over
-                    if (game.getCounter() > 20)
+                    if (game.getCounter() > Blackjack.getRoundLimit())
                     {
-                        game.resetCounter(20);
+                        game.resetCounter(Blackjack.getRoundLimit());
                     }
 
                     game.setState(216); // game over
@@ -2247,7 +2247,7 @@ public final class BlackjackCanvas extends GameCanvas {
     {
         this.hideMainMenuCommands();
         this.setScreen(6);
-        lineCount = 10;
+        lineCount = highScores.length;
         scrollPosition = 0;
         this.addCommand(dealCommand);
         this.addCommand(helpCommand);
@@ -2291,7 +2291,7 @@ public final class BlackjackCanvas extends GameCanvas {
     public final void copyHighScores(HighScore[] scores)
     {
 
-        for (int i = 0; i < 10; i++)
+        for (int i = 0; i < highScores.length; i++)
         {
             highScores[i].name = scores[i].name;
             highScores[i].score = scores[i].score;
