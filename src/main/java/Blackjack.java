@@ -1,5 +1,3 @@
-import java.util.Random;
-
 /**
 
  Blackjack Model
@@ -49,7 +47,6 @@ public final class Blackjack
       dealerHand = new int[12];
       playerHand = new int[12];
       splitHand  = new int[12];
-      Random      rn = new Random();
       reset();
   }
 
@@ -182,7 +179,7 @@ public final class Blackjack
       if (card >= 0)
       {
           // Card ids 0-12 give suit 0, ids 13-25 give suit 1, and so on. Negative ids give -1.
-          s = (int)(card / 13);
+          s = card / 13;
       }
       return s;
   }
@@ -583,10 +580,10 @@ public final class Blackjack
     	winAmount = "";
     }
     
-    String insurence = "";
+    String insurance = "";
     if (this.insured && handLabel(0).equals("BJ"))
     {
-    	insurence = "|" + this.strings.getString(7) + ": $" + this.bet;
+    	insurance = "|" + this.strings.getString(7) + ": $" + this.bet;
     }
 
     // add a second line if the game is over
@@ -600,7 +597,7 @@ public final class Blackjack
     // '|' denotes newline
     String joiner = "|";
     // The text always ends with a '|'.
-    return outcome + winAmount + insurence + gameOver + joiner + this.strings.getString(9) + joiner;
+    return outcome + winAmount + insurance + gameOver + joiner + this.strings.getString(9) + joiner;
    }
 
 
@@ -662,7 +659,7 @@ public final class Blackjack
     }
 
 	/**
-	 * set insurence to true or false
+	 * set insurance to true or false
 	 * @param purchased
 	 */
 	public final void setInsured(boolean purchased)
