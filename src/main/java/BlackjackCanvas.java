@@ -235,7 +235,7 @@ public final class BlackjackCanvas extends GameCanvas {
         // show main menu
         game.setState(1);
 
-        // The limit is 0 outside play and 50 once a game starts; getStateValue exposes it.
+        // The limit is 0 outside play and 50 once a game starts; getLimit exposes it.
         game.setLimit(0);
 
         menu = new MenuModel();
@@ -2187,12 +2187,12 @@ public final class BlackjackCanvas extends GameCanvas {
     /**
      * Exposes the game's limit.
      */
-    public final int getStateValue()
+    public final int getLimit()
     {
         return game.getLimit();
     }
 
-    public final boolean isFlagSet()
+    public final boolean isRoundOver()
     {
         return game.isRoundOver();
     }
@@ -2200,7 +2200,7 @@ public final class BlackjackCanvas extends GameCanvas {
     /**
      * Exposes the game's timer, which holds the final chips at game over.
      */
-    public final int getStatusCode()
+    public final int getFinalScore()
     {
         return game.getTimer();
     }
@@ -2556,7 +2556,7 @@ public final class BlackjackCanvas extends GameCanvas {
         g.drawString(message, (width - f.stringWidth(cv.strings.getString(17) + "...")) / 2, ((height - heightOffset) / 2) + heightOffset * 3, Graphics.TOP | Graphics.LEFT);
     }
 
-    public final void dealRound()
+    public final void endRound()
     {
         game.endRound();
     }

@@ -74,11 +74,11 @@ public final class GameLoop extends Thread
 				}
 			}
 			
-			if (this.game.isFlagSet() && this.game.getScreen() == 2)
+			if (this.game.isRoundOver() && this.game.getScreen() == 2)
 			{
 				this.game.stopNewGame();
 				
-				if (midlet.getMinimumHighscore() < this.game.getStatusCode())
+				if (midlet.getMinimumHighscore() < this.game.getFinalScore())
 				{
 					this.game.setScreen(5);
 				}
@@ -92,7 +92,7 @@ public final class GameLoop extends Thread
 			// open submit highscore form
 			if (this.game.getScreen() == 13)
 			{
-				midlet.setHighscoreForm(this.game.getStatusCode());
+				midlet.setHighscoreForm(this.game.getFinalScore());
 			}
 			
 			//(2) handle input events
@@ -100,9 +100,9 @@ public final class GameLoop extends Thread
 		   {
 		      this.idleCount ++;
 		
-		      // Input and frame updates run only once idleCount * pollInterval exceeds the state
+		      // Input and frame updates run only once idleCount * pollInterval exceeds the limit
 		      // value. With a value of 25 and an interval of 10, they run on every third tick.
-		      if ( this.game.getStateValue() < (this.idleCount * this.pollInterval) )
+		      if ( this.game.getLimit() < (this.idleCount * this.pollInterval) )
 		      {
 		         this.game.handleInput();
 		
