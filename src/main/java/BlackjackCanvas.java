@@ -1150,7 +1150,7 @@ public final class BlackjackCanvas extends GameCanvas {
         g.drawString(strings.getString(5), 5, topMargin + 2, Graphics.TOP | Graphics.LEFT);
 
         // Rows stop at the last of the 10 entries, as the pause screen keeps the lineCount and
-        // scrollPosition of the page it was paused on; showOptionsMenu sets lineCount to 10.
+        // scrollPosition of the page it was paused on; showHighScores sets lineCount to 10.
         for (int j = scrollPosition; (j < scrollPosition + visibleRows + 1) && (j < lineCount) && (j < highScores.length); j++)
         {
             String position = "" + (j + 1) + ". ";
@@ -1961,8 +1961,8 @@ public final class BlackjackCanvas extends GameCanvas {
                 switch (menu.getSelected())
                 {
                     // Item 0 starts a game unless the trial has run out, 1 and 2 open other
-                    // screens, 3 opens options, 4 toggles sound, 5 shows scores and 6 opens screen
-                    // 3.
+                    // screens, 3 opens high scores, 4 toggles sound, 5 shows help and 6 opens
+                    // screen 3.
                     case 0:
                         this.hideMainMenuCommands();
                         game.setLimit(50);
@@ -1991,7 +1991,7 @@ public final class BlackjackCanvas extends GameCanvas {
                         this.setScreen(10);
                         break;
                     case 3:
-                        this.showOptionsMenu();
+                        this.showHighScores();
                         break;
                     case 4:
                         // Toggles between 1 and 0 and stores it as text in record 1 of "options".
@@ -2023,7 +2023,7 @@ public final class BlackjackCanvas extends GameCanvas {
 
                         break;
                     case 5:
-                        this.showScores();
+                        this.showHelp();
 
                         break;
                     case 6:
@@ -2243,7 +2243,7 @@ public final class BlackjackCanvas extends GameCanvas {
     /**
      * lineCount 10 lets the list show all ten high score rows; scrolling starts at the top.
      */
-    public final void showOptionsMenu()
+    public final void showHighScores()
     {
         this.hideMainMenuCommands();
         this.setScreen(6);
@@ -2259,7 +2259,7 @@ public final class BlackjackCanvas extends GameCanvas {
     /**
      * Returns to the menu first and then drops the options commands.
      */
-    public final void hideOptionsMenu()
+    public final void hideHighScores()
     {
         this.showMainMenu();
 
@@ -2321,7 +2321,7 @@ public final class BlackjackCanvas extends GameCanvas {
     /**
      * Shown as a text page (state 8) with header string 8 and body string 9.
      */
-    public final void showScores()
+    public final void showHelp()
     {
 
         this.hideMainMenuCommands();
@@ -2338,7 +2338,7 @@ public final class BlackjackCanvas extends GameCanvas {
         this.addCommand(cancelCommand);
     }
 
-    public final void hideScores()
+    public final void hideHelp()
     {
 
         this.showMainMenu();
@@ -2354,13 +2354,13 @@ public final class BlackjackCanvas extends GameCanvas {
     }
 
     /**
-     * hideScores adds the main menu commands again through showMainMenu, so they must be removed
+     * hideHelp adds the main menu commands again through showMainMenu, so they must be removed
      * after it.
      */
     public final void showAbout()
     {
 
-        this.hideScores();
+        this.hideHelp();
         this.hideMainMenuCommands();
 
         headerText = strings.getString(10);

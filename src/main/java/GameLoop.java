@@ -121,8 +121,8 @@ public final class GameLoop extends Thread
 		   {
 			   try
 			   {
-				   // switch to options screen
-				   this.game.showOptionsMenu();
+				   // switch to high score screen
+				   this.game.showHighScores();
 				   midlet.submitHighscore(0);
 			   }
 			   catch (Exception e) {}
@@ -133,20 +133,20 @@ public final class GameLoop extends Thread
 		   {
 			   try
 			   {
-				   // switch to options screen
-				   this.game.showOptionsMenu();
+				   // switch to high score screen
+				   this.game.showHighScores();
 				   midlet.openRegistrationForm();
 			   }
 			   catch (Exception e) {}
 		   }
 		   
-		   //(8) check if game wants advertisement but may redirect to scores page
+		   //(8) check if game wants advertisement but may redirect to help page
 		   if (this.game.getScreen() == 10)
 		   {
 			   try
 			   {
-				   // show scores and about pages, then open the site
-				   this.game.showScores();
+				   // show help and about pages, then open the site
+				   this.game.showHelp();
 				   this.game.showAbout();
 				   midlet.browseWapfrog();
 			   }

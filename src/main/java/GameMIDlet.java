@@ -132,7 +132,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener
 	public void setHighscoreForm(int score)
 	{
 		this.newScore = score;
-		this.canvas.showOptionsMenu();
+		this.canvas.showHighScores();
 		this.showForm(15, false);
 	}
 
@@ -249,14 +249,14 @@ public final class GameMIDlet extends MIDlet implements CommandListener
 		else if (c == this.canvas.dealCommand)
 		{
 			// the menu's first item, chosen as on the menu
-			this.canvas.hideOptionsMenu();
+			this.canvas.hideHighScores();
 			this.canvas.menu.select(0);
 			this.canvas.keyPressed(Canvas.KEY_NUM5);
 		}
 		else if (c == this.canvas.helpCommand)
 		{
-			this.canvas.hideOptionsMenu();
-			this.canvas.showScores();
+			this.canvas.hideHighScores();
+			this.canvas.showHelp();
 		}
 		else if (c == this.canvas.aboutCommand)
 		{
@@ -264,7 +264,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener
 		}
 		else if (c == this.canvas.creditsCommand)
 		{
-			this.canvas.hideScores();
+			this.canvas.hideHelp();
 			this.canvas.setScreen(16);
 		}
 		else if (c == this.canvas.yesCommand)
@@ -282,8 +282,8 @@ public final class GameMIDlet extends MIDlet implements CommandListener
 			// closes to the main menu
 			this.canvas.hidePauseMenu();
 			this.canvas.stopNewGame();
-			this.canvas.hideOptionsMenu();
-			this.canvas.hideScores();
+			this.canvas.hideHighScores();
+			this.canvas.hideHelp();
 			this.canvas.hideAbout();
 		}
 	}
