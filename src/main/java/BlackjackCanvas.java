@@ -47,8 +47,8 @@ public final class BlackjackCanvas extends GameCanvas {
     private int pendingAction = 0;
 
     // touch actions on the betting screen
-    private static int actionLeft = 1;
-    private static int actionRight = 2;
+    private static int actionUp = 1;
+    private static int actionDown = 2;
     private static int actionFire = 3;
 
     private static int scrollOffset = 0;
@@ -446,7 +446,7 @@ public final class BlackjackCanvas extends GameCanvas {
                         // tapped above the chip
                         if (pointerY < incFirst + height / 2 - (h * 2))
                         {
-                            pendingAction = actionLeft;
+                            pendingAction = actionUp;
                             pointerReleasedFlag = false;
                             simulatedKey = true;
                             handleInput();
@@ -456,7 +456,7 @@ public final class BlackjackCanvas extends GameCanvas {
                         // tapped below the chip
                         if (pointerY > (incFirst + height / 2 - (h * 2)) + (h * 4))
                         {
-                            pendingAction = actionRight;
+                            pendingAction = actionDown;
                             pointerReleasedFlag = false;
                             simulatedKey = true;
                             handleInput();
@@ -1494,12 +1494,12 @@ public final class BlackjackCanvas extends GameCanvas {
 
             // Up maps to action 3 and down to action 4. Fire maps to action 10 and restarts the
             // animation counter for the deal.
-            if (((keyStates & GameCanvas.UP_PRESSED) != 0) || (simulatedKey && pendingAction == actionLeft))
+            if (((keyStates & GameCanvas.UP_PRESSED) != 0) || (simulatedKey && pendingAction == actionUp))
             {
                 game.setAction(3);
             }
 
-            if (((keyStates & GameCanvas.DOWN_PRESSED) != 0) || (simulatedKey && pendingAction == actionRight))
+            if (((keyStates & GameCanvas.DOWN_PRESSED) != 0) || (simulatedKey && pendingAction == actionDown))
             {
                 game.setAction(4);
             }
