@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class BlackjackCanvas extends GameCanvas {
 
     // Collaborators and state
-    private javax.microedition.lcdui.Display display;
+    private Display display;
     private Blackjack game;
     MenuModel menu;
     private Settings settings = new Settings();
@@ -322,7 +322,6 @@ public final class BlackjackCanvas extends GameCanvas {
                 g.drawImage(backgroundImage, 1 + width / 2 - backgroundImage.getWidth() / 2, 0 + height / 2 - backgroundImage.getHeight() / 2, 0);
 
                 g.setColor(0xffffff);
-                int labelswidth = f.stringWidth(chipsLabel); // compute the width of the label widget
                 g.setFont(f);
                 g.drawString(chipsLabel, x, 0, Graphics.TOP | Graphics.LEFT);
                 g.drawString(strings.getString(22) + ":", x, 0 + h, Graphics.TOP | Graphics.LEFT);
@@ -1157,11 +1156,8 @@ public final class BlackjackCanvas extends GameCanvas {
 
             score = highScores[j];
             String name = score.name;
-
-            score = highScores[j];
             String points = " " + score.score;
 
-            String item = name + "........." + points;
             int pointswidth = 0;
 
             g.setColor(0xffffff);
@@ -1379,12 +1375,12 @@ public final class BlackjackCanvas extends GameCanvas {
                     simulatedKey = false;
                     frameCounter = 0;
                     final String vals = "TJQK";
-                    String tmp = game.cardName(game.getCard(0, 1));
+                    String openCard = game.cardName(game.getCard(0, 1));
 
                     // If the dealer's open card is an ace and half the bet can be paid from the
                     // chips, the insurance offer (212) opens with option 1 preselected. Otherwise
                     // the round goes on as for any other open card.
-                    if (tmp.equals("A") && game.getChips() >= game.getBet() / 2)
+                    if (openCard.equals("A") && game.getChips() >= game.getBet() / 2)
                     {
                         game.setOption(1);
                         game.setState(212);
@@ -1394,7 +1390,7 @@ public final class BlackjackCanvas extends GameCanvas {
                         // With a ten-value open card ("T", "J", "Q" or "K") and a dealer 21, the
                         // round goes straight to results. Otherwise a player 21 does. Otherwise
                         // the choice screen (11) opens with option 4 preselected.
-                        if (vals.indexOf(game.cardName(game.getCard(0, 1))) >= 0
+                        if (vals.indexOf(openCard) >= 0
                                 && game.handValue(0) == 21)
                         {
                             game.setState(215);
@@ -1740,7 +1736,6 @@ public final class BlackjackCanvas extends GameCanvas {
                 // Each confirmation adds base * (base + 1) to the timer; for example, a base value
                 // of 3 adds 12.
                 game.setTimer(game.getTimer() + game.getBaseValue() * (game.getBaseValue() + 1));
-                frameCounter = 0;
 
                 // Option 1 draws one card and then hands over to the dealer, unless the hand
                 // busts. Option 3 draws a card and stays on this screen unless the hand reaches 21
@@ -1861,7 +1856,6 @@ public final class BlackjackCanvas extends GameCanvas {
             {
                 frameCounter = 0;
                 game.setTimer(game.getTimer() + game.getBaseValue() * (game.getBaseValue() + 1));
-                frameCounter = 0;
 
                 switch (game.getOption())
                 {
@@ -2546,8 +2540,6 @@ public final class BlackjackCanvas extends GameCanvas {
 
         // wapfrog logo
         g.drawImage(cv.wapfrogImage, 0 + width / 2 - cv.wapfrogImage.getWidth() / 2, 0, 0);
-
-        int margin = cv.wapfrogImage.getHeight();
 
         message = cv.strings.getString(17) + "...";
         g.drawString(message, (width - f.stringWidth(message)) / 2, ((height - heightOffset) / 2) + heightOffset, Graphics.TOP | Graphics.LEFT);
