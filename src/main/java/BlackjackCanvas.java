@@ -303,7 +303,7 @@ public final class BlackjackCanvas extends GameCanvas {
                 int incScore = height / 8;
                 Image suitImg = null;
                 String handStr;
-                int aX;
+                int textWidth;
 
                 // background
                 g.setColor(0x185000);
@@ -491,13 +491,13 @@ public final class BlackjackCanvas extends GameCanvas {
                     }
                     int cardTop = backgroundImage.getHeight() / 2;
                     handStr = game.handLabel(1);
-                    aX = (f.stringWidth(handStr));
+                    textWidth = (f.stringWidth(handStr));
 
                     // During state 110 the player's total appears only from counter 20; in every
                     // other drawn state it shows at once.
                     if (((frameCounter / 10) >= 2) || (game.getState() != 110))
                     {
-                        g.drawString(handStr, (1 + width / 2 - (playerCardsTotal + 2) * cardw / 2 + cardw * 0) - aX, cardTop + height / 2 + 1, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(handStr, (1 + width / 2 - (playerCardsTotal + 2) * cardw / 2 + cardw * 0) - textWidth, cardTop + height / 2 + 1, Graphics.TOP | Graphics.LEFT);
                     }
 
                     // Card j is drawn in state 110 once frameCounter / 10 + 1 >= j. This reveals
@@ -555,13 +555,13 @@ public final class BlackjackCanvas extends GameCanvas {
                     }
 
                     handStr = game.handLabel(0);
-                    aX = (f.stringWidth(handStr));
+                    textWidth = (f.stringWidth(handStr));
                     g.setColor(0xffffff);
 
                     // The dealer total appears only once the hole card is revealed.
                     if ((game.getState() == 12) || (game.getState() == 215) || (game.getState() == 216))
                     {
-                        g.drawString(handStr, (1 + width / 2 - (computerCardsTotal + 2) * dw / 2 - aX), incFirst + height / 2 - h, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(handStr, (1 + width / 2 - (computerCardsTotal + 2) * dw / 2 - textWidth), incFirst + height / 2 - h, Graphics.TOP | Graphics.LEFT);
                     }
 
                     // j starts at 1 so that the hole card branch below moves it to 2 and draws the
@@ -692,9 +692,9 @@ public final class BlackjackCanvas extends GameCanvas {
                         g.fillRoundRect(6, incFirst + height / 2, (1 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 20), h, 5, 5); // inner
                         g.setColor(0xffffff);
                         handStr = strings.getString(27);
-                        aX = (f.stringWidth(handStr));
+                        textWidth = (f.stringWidth(handStr));
 
-                        g.drawString(handStr, 11 + ((1 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 20)) / 2 - (aX / 2), incFirst + height / 2, 0);
+                        g.drawString(handStr, 11 + ((1 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 20)) / 2 - (textWidth / 2), incFirst + height / 2, 0);
 
                         // was option 1 selected?
                         if ((pointerDown) && (pointerX >= 3) && (pointerX <= (7 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 20))
@@ -731,9 +731,9 @@ public final class BlackjackCanvas extends GameCanvas {
                     g.fillRoundRect(6, incFirst + height / 2 + (h * 3) / 2, (1 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 20), h, 5, 5); // inner
                     g.setColor(0xffffff);
                     handStr = strings.getString(29);
-                    aX = (f.stringWidth(handStr));
+                    textWidth = (f.stringWidth(handStr));
 
-                    g.drawString(handStr, 11 + ((1 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 20)) / 2 - (aX / 2), incFirst + height / 2 + (h * 3) / 2, 0);
+                    g.drawString(handStr, 11 + ((1 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 20)) / 2 - (textWidth / 2), incFirst + height / 2 + (h * 3) / 2, 0);
 
                     // was option 2 selected?
                     if ((pointerDown) && (pointerX >= 3) && (pointerX <= (7 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 20))
@@ -771,9 +771,9 @@ public final class BlackjackCanvas extends GameCanvas {
                             (1 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 20), h, 5, 5);
                     g.setColor(0xffffff);
                     handStr = strings.getString(30);
-                    aX = (f.stringWidth(handStr));
+                    textWidth = (f.stringWidth(handStr));
 
-                    g.drawString(handStr, (6 + width / 2 + (dw << 1)) + (1 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 20) / 2 - (aX / 2),
+                    g.drawString(handStr, (6 + width / 2 + (dw << 1)) + (1 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 20) / 2 - (textWidth / 2),
                             incFirst + height / 2 + (h * 3) / 2, 0);
 
                     // was option 3 selected?
@@ -811,9 +811,9 @@ public final class BlackjackCanvas extends GameCanvas {
                     {
                         handStr = strings.getString(32);
                     }
-                    aX = (f.stringWidth(handStr));
+                    textWidth = (f.stringWidth(handStr));
 
-                    g.drawString(handStr, 1 + width / 2 - aX / 2, incFirst + height / 2 - h, 0);
+                    g.drawString(handStr, 1 + width / 2 - textWidth / 2, incFirst + height / 2 - h, 0);
 
                     // 1st option label
                     g.setColor(0xaeaeae);
@@ -831,9 +831,9 @@ public final class BlackjackCanvas extends GameCanvas {
                     g.fillRoundRect(6, incFirst + height / 2 + (h * 3) / 2, (1 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 20), h, 5, 5); // inner
                     g.setColor(0xffffff);
                     handStr = strings.getString(33);
-                    aX = (f.stringWidth(handStr));
+                    textWidth = (f.stringWidth(handStr));
 
-                    g.drawString(handStr, 11 + ((1 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 20)) / 2 - (aX / 2), incFirst + height / 2 + (h * 3) / 2, 0);
+                    g.drawString(handStr, 11 + ((1 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 20)) / 2 - (textWidth / 2), incFirst + height / 2 + (h * 3) / 2, 0);
 
                     // was 1st option selected?
                     if ((pointerDown) && (pointerX >= 3) && (pointerX <= (12 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 20))
@@ -871,9 +871,9 @@ public final class BlackjackCanvas extends GameCanvas {
                             (1 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 20), h, 5, 5);
                     g.setColor(0xffffff);
                     handStr = strings.getString(34);
-                    aX = (f.stringWidth(handStr));
+                    textWidth = (f.stringWidth(handStr));
 
-                    g.drawString(handStr, (6 + width / 2 + (dw << 1)) + (1 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 20) / 2 - (aX / 2),
+                    g.drawString(handStr, (6 + width / 2 + (dw << 1)) + (1 + width / 2 - (computerCardsTotal + 2) * dw / 2 + (j - 1) * dw - 20) / 2 - (textWidth / 2),
                             incFirst + height / 2 + (h * 3) / 2, 0);
 
                     // was 2nd option selected?
@@ -917,16 +917,16 @@ public final class BlackjackCanvas extends GameCanvas {
                             key = results;
                         }
 
-                        aX = f.stringWidth(key);
+                        textWidth = f.stringWidth(key);
 
                         g.setColor(0xaeaeae);
                         // The grey box is offset 5 pixels right and down behind the black one,
                         // forming a shadow.
-                        g.fillRoundRect(1 + width / 2 - aX / 2, incFirst + height / 2 - (h * 3) / 2 + (k * h) + backgroundImage.getHeight() / 2, (aX + 10), h, 10, 10);
+                        g.fillRoundRect(1 + width / 2 - textWidth / 2, incFirst + height / 2 - (h * 3) / 2 + (k * h) + backgroundImage.getHeight() / 2, (textWidth + 10), h, 10, 10);
                         g.setColor(0x000000);
-                        g.fillRoundRect(1 + width / 2 - aX / 2 - 5, incFirst + height / 2 - 5 - (h * 3) / 2 + (k * h) + backgroundImage.getHeight() / 2, (aX + 10), h, 10, 10);
+                        g.fillRoundRect(1 + width / 2 - textWidth / 2 - 5, incFirst + height / 2 - 5 - (h * 3) / 2 + (k * h) + backgroundImage.getHeight() / 2, (textWidth + 10), h, 10, 10);
                         g.setColor(0xffffff);
-                        g.drawString(key, (1 + width / 2 - aX / 2), incFirst + height / 2 - (h * 3) / 2 + (k * h) + backgroundImage.getHeight() / 2 - 3, 0);
+                        g.drawString(key, (1 + width / 2 - textWidth / 2), incFirst + height / 2 - (h * 3) / 2 + (k * h) + backgroundImage.getHeight() / 2 - 3, 0);
 
                         k++;
                     }
@@ -1053,19 +1053,19 @@ public final class BlackjackCanvas extends GameCanvas {
             }
 
             // item text
-            int fontsize = 0;
+            int itemWidth = 0;
             Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
             g.setFont(font);
-            fontsize = g.getFont().stringWidth(s);
+            itemWidth = g.getFont().stringWidth(s);
 
             // The widest item seen so far sets one highlight width for every row. It only grows,
             // and being static it persists across paints.
-            maxMenuWidth = (maxMenuWidth < fontsize ? fontsize : maxMenuWidth);
+            maxMenuWidth = (maxMenuWidth < itemWidth ? itemWidth : maxMenuWidth);
 
             // selected item
             int itemHeight = h;
-            int itemX = width / 2 - fontsize / 2;
+            int itemX = width / 2 - itemWidth / 2;
 
             if (menu.getSelected() == i)
             {
