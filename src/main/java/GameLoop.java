@@ -95,7 +95,7 @@ public final class GameLoop extends Thread
 				midlet.setHighscoreForm(this.game.getFinalScore());
 			}
 			
-			//(2) handle input events
+			// handle input events
 		   if (this.paused == false)
 		   {
 		      this.idleCount ++;
@@ -106,17 +106,17 @@ public final class GameLoop extends Thread
 		      {
 		         this.game.handleInput();
 		
-		         //(3) update the frame
+		         // update the frame
 		         this.game.updateFrame();
 		
 		         this.idleCount = 0;
 		      }
 		
-		      //(6) sleep
+		      // sleep
 		      try{ sleep(this.pollInterval); } catch (InterruptedException e) {}
 		   }
 		   
-		   //(7a) check if game should submit high score
+		   // check if game should submit high score
 		   if (this.game.getScreen() == 9)
 		   {
 			   try
@@ -128,7 +128,7 @@ public final class GameLoop extends Thread
 			   catch (Exception e) {}
 		   }
 
-		   //(7b) check if user wants to register
+		   // check if user wants to register
 		   if (this.game.getScreen() == 16)
 		   {
 			   try
@@ -140,7 +140,7 @@ public final class GameLoop extends Thread
 			   catch (Exception e) {}
 		   }
 		   
-		   //(8) check if game wants advertisement but may redirect to help page
+		   // check if game wants advertisement but may redirect to help page
 		   if (this.game.getScreen() == 10)
 		   {
 			   try
@@ -153,18 +153,18 @@ public final class GameLoop extends Thread
 			   catch (Exception e) {}
 		   }
 		   
-		   //(9) check game test domain info
+		   // check if the user opens the ad
 		   if (this.game.getScreen() == 20)
 		   {
 			   try
 			   {
-				   // switch to test domain 
+				   // open the ad's address
 				   midlet.browseAd(BlackjackCanvas.getMessageBody());
 			   }
 			   catch (Exception e) {}
 		   }
 
-		   //(10) check game over status
+		   // check game over status
 		} while (this.game.getScreen() != 3);
 		midlet.closeMidlet();
 	}
