@@ -7,7 +7,7 @@ import java.io.InputStream;
 final class TextResources
 {
 	private String[] lines = null;
-	private int N_SPLIT;
+	private int lineCount;
 
  	public TextResources(String type, String language)
 	{
@@ -27,23 +27,19 @@ final class TextResources
 	        sTest = sTest.substring(sTest.indexOf(sDelim) + 1);
 	    }
 	    this.lines = new String[r];
-	    
-	    String sTemp = "";
-	    N_SPLIT = 0;
+	    lineCount = 0;
 	
 	    // parse the page we have found
 	    int iDelimPos = s.indexOf(sDelim);
 	    while (iDelimPos >= 0)
 	    {
-	        sTemp = s.substring( 0, iDelimPos );
-	        this.lines[N_SPLIT] = sTemp;
+	        this.lines[lineCount] = s.substring( 0, iDelimPos );
 	        s = s.substring( iDelimPos + sDelim.length());
 	        iDelimPos = s.indexOf(sDelim);
-	        N_SPLIT++;
+	        lineCount++;
 	    }
-	    sTemp = s;
-	    this.lines[N_SPLIT] = sTemp;
-	    N_SPLIT++;
+	    this.lines[lineCount] = s;
+	    lineCount++;
 	}
 
 	public final String getString(int val)
@@ -78,7 +74,6 @@ final class TextResources
             // A missing resource makes readUtf8Char return -1 at once, and the close then throws
             // into the empty catch, so the text is "".
             InputStream is = this.getClass().getResourceAsStream(resourceName);
-            int collectedLen = 0;
             int pos = 0;
 
             while ((ch = readUtf8Char(is)) != -1)
@@ -97,7 +92,7 @@ final class TextResources
                 }
                 else
                 {
-                    slit(ch, utf16);
+                    toSurrogatePair(ch, utf16);
                     sb.append((char)utf16[0]);
                     sb.append((char)utf16[1]);
                 }
@@ -182,7 +177,7 @@ final class TextResources
     }
 
     // splits a code point above 0xFFFF into a surrogate pair
-    private static final void slit(int ucs, int[] utf16)
+    private static final void toSurrogatePair(int ucs, int[] utf16)
     {
         // For 0x1F600, u = 1, n = 0x3D and c = 0x200, which gives 0xD83D followed by 0xDE00.
         int u = ucs >> 16 & 0x1F;
