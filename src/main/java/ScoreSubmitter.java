@@ -35,7 +35,7 @@ public final class ScoreSubmitter extends Thread
         String contentType = "application/x-www-form-urlencoded";
 
         // string buffers for strings
-		StringBuffer rssBody = new StringBuffer();
+		StringBuffer responseBody = new StringBuffer();
         
         // checksum shown to the user when the score could not be sent
         int checksum = 0;
@@ -43,7 +43,7 @@ public final class ScoreSubmitter extends Thread
         // = 131, and score "50" then makes it 1181.
         for (int i = 0; i < name.length(); i++)
         {
-        	checksum += (int)name.charAt(i);
+        	checksum += name.charAt(i);
         }
         
         // generate the hash function on the scores to prevent packet capture filling highscore table
@@ -85,12 +85,12 @@ public final class ScoreSubmitter extends Thread
                 while((ch = in.read()) != -1)
                 {
                     // Each byte becomes one char with no charset decoding.
-                    rssBody.append((char)ch);
+                    responseBody.append((char)ch);
                 }
             }
             
             // then check response body
-	        this.result = rssBody.toString();
+	        this.result = responseBody.toString();
 	        
 	        // an empty response is treated as a failed submission
 	        if (this.result.length() == 0)
