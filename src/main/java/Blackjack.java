@@ -24,7 +24,7 @@ public final class Blackjack
   private int action;
   private boolean roundOver = false;
   // variables controlling the issuing of events
-  private int timer = 0;
+  private int score = 0;
   private int extra = 0;
   private int limit = 50;
   // periodical status
@@ -290,7 +290,7 @@ public final class Blackjack
 	{
 	    this.roundOver = false;
 	    this.action = 0;
-	    this.timer  = 0;
+	    this.score  = 0;
 	    this.limit  = 50;
 	    this.state = 2;
 	}
@@ -368,19 +368,19 @@ public final class Blackjack
 	}
 
 	/*
-	* returns the timer
+	* returns the score
 	*/
-	public final int getTimer()
+	public final int getScore()
 	{
-	    return this.timer;
+	    return this.score;
 	}
 
 	/**
-	 * sets the timer
+	 * sets the score
 	 */
-	public final void setTimer(int timer)
+	public final void setScore(int score)
 	{
-	    this.timer = timer;
+	    this.score = score;
 	}
 
 	/*

@@ -1578,7 +1578,7 @@ public final class BlackjackCanvas extends GameCanvas {
                 game.setInsured(false);
 
                 // Play continues to the next bet while the counter is at most 20 and chips remain.
-                // Otherwise the chips are stored as the timer, the counter is capped at 20, and
+                // Otherwise the chips are stored as the score, the counter is capped at 20, and
                 // the game-over state is entered.
                 if ((game.getCounter() <= Blackjack.getRoundLimit()) && (game.getChips() > 0))
                 {
@@ -1586,7 +1586,7 @@ public final class BlackjackCanvas extends GameCanvas {
                 }
                 else
                 {
-                    game.setTimer(game.getChips());
+                    game.setScore(game.getChips());
                     game.endRound(); // round over
                     if (game.getCounter() > Blackjack.getRoundLimit())
                     {
@@ -1733,9 +1733,9 @@ public final class BlackjackCanvas extends GameCanvas {
             if (((keyStates & GameCanvas.FIRE_PRESSED) != 0) || (simulatedKey))
             {
                 frameCounter = 0;
-                // Each confirmation adds base * (base + 1) to the timer; for example, a base value
+                // Each confirmation adds base * (base + 1) to the score; for example, a base value
                 // of 3 adds 12.
-                game.setTimer(game.getTimer() + game.getBaseValue() * (game.getBaseValue() + 1));
+                game.setScore(game.getScore() + game.getBaseValue() * (game.getBaseValue() + 1));
 
                 // Option 1 draws one card and then hands over to the dealer, unless the hand
                 // busts. Option 3 draws a card and stays on this screen unless the hand reaches 21
@@ -1855,7 +1855,7 @@ public final class BlackjackCanvas extends GameCanvas {
             if (((keyStates & GameCanvas.FIRE_PRESSED) != 0) || (simulatedKey))
             {
                 frameCounter = 0;
-                game.setTimer(game.getTimer() + game.getBaseValue() * (game.getBaseValue() + 1));
+                game.setScore(game.getScore() + game.getBaseValue() * (game.getBaseValue() + 1));
 
                 switch (game.getOption())
                 {
@@ -2192,11 +2192,11 @@ public final class BlackjackCanvas extends GameCanvas {
     }
 
     /**
-     * Exposes the game's timer, which holds the final chips at game over.
+     * Exposes the game's score, which holds the final chips at game over.
      */
     public final int getFinalScore()
     {
-        return game.getTimer();
+        return game.getScore();
     }
 
     public final int getScreen()
